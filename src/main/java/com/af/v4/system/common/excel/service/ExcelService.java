@@ -366,14 +366,15 @@ public class ExcelService implements IExcelServiceProxy {
                 Map<String, String> slot = ((!exportFieldsSlot.isEmpty() && exportFieldsSlot.size() > index) ?
                         exportFieldsSlot.get(index) : null);
                 if (slot != null) {
-                    value = switch (slot.get("slotType")) {
-                        // Numeric strings are parsed as float and then rounded, so "3.14159" gives
+                    // A header with no columnJson entry has an empty slot and passes through.
+                    value = switch (slot.getOrDefault("slotType", "")) {
+                        // Numeric strings are parsed as double and then rounded, so "3.14159" gives
                         // 3.1416 for fourDecimal and 3.14 for towDecimal. Non-numeric values pass
                         // through unchanged.
                         case "fourDecimal" -> NumberUtil.isNumber(value.toString()) ? NumberUtil.round(
-                                NumberUtil.parseFloat(value.toString(), 0F), 4) : value;
+                                NumberUtil.parseDouble(value.toString(), 0D), 4) : value;
                         case "towDecimal" -> NumberUtil.isNumber(value.toString()) ? NumberUtil.round(
-                                NumberUtil.parseFloat(value.toString(), 0F), 2) : value;
+                                NumberUtil.parseDouble(value.toString(), 0D), 2) : value;
                         case "int" -> NumberUtil.isNumber(value.toString()) ? NumberUtil.parseInt(value.toString(), 0) : value;
                         // Dictionary labels are looked up only in PROD and only when slotKeyMap is
                         // set. A null label falls back to the raw text.
@@ -421,8 +422,7 @@ public class ExcelService implements IExcelServiceProxy {
                                               String taskName
             , String userId) {
         // A handler is fetched from the factory on every call and is initialised with the row
-        // count, task name and user id before it is registered. Unlike the overload above, no
-        // CharacterConverter is registered here.
+        // count, task name and user id before it is registered.
         ExportStaffProgressWriteHandler exportStaffProgressWriteHandler = exportStaffProgressWriteHandlerObjectFactory.getObject();
         exportStaffProgressWriteHandler.init(dataSize, taskName, userId);
         return EasyExcel.write(os)
@@ -430,6 +430,7 @@ public class ExcelService implements IExcelServiceProxy {
                 .useDefaultStyle(false)
                 .registerConverter(new ExcelBigNumberConvert())
                 .registerConverter(new StringConverter())
+                .registerConverter(new CharacterConverter())
                 .registerConverter(new BaseDateConverter.LocalDateTimeConverter())
 
                 .excelType(ExcelTypeEnum.valueOf(type))
