@@ -2,8 +2,9 @@ package com.af.v4.system.common.excel;
 
 import com.af.v4.system.common.excel.service.ExcelService;
 import org.json.JSONArray;
-import org.springframework.boot.SpringApplication;
+import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import java.net.URI;
@@ -20,7 +21,8 @@ import java.util.Map;
 public class ExcelExample {
 
     public static void main(String[] args) {
-        try (ConfigurableApplicationContext context = SpringApplication.run(ExcelExample.class, args)) {
+        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(ExcelExample.class)
+                .web(WebApplicationType.NONE).run(args)) {
             ExcelService excelService = context.getBean(ExcelService.class);
             List<Object> rows = new ArrayList<>();
             rows.add(row("Alice", 30));
