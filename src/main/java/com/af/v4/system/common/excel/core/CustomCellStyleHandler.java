@@ -1,6 +1,5 @@
 package com.af.v4.system.common.excel.core;
 
-import com.alibaba.excel.metadata.data.WriteCellData;
 import com.alibaba.excel.write.handler.context.CellWriteHandlerContext;
 import com.alibaba.excel.write.metadata.style.WriteCellStyle;
 import com.alibaba.excel.write.metadata.style.WriteFont;
@@ -41,9 +40,7 @@ public class CustomCellStyleHandler extends AbstractCellStyleStrategy {
 
     @Override
     protected void setContentCellStyle(CellWriteHandlerContext context) {
-        for (WriteCellData<?> cellData : context.getCellDataList()) {
-            setBorder(cellData.getOrCreateStyle());
-        }
+        setBorder(context.getFirstCellData().getOrCreateStyle());
     }
 
     private static void setBorder(WriteCellStyle style) {
