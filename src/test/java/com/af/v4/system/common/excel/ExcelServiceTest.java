@@ -1,9 +1,12 @@
 package com.af.v4.system.common.excel;
 
 import com.af.v4.system.common.excel.core.DefaultExcelListener;
+import com.af.v4.system.common.excel.core.ExportStaffProgressWriteHandler;
 import com.af.v4.system.common.excel.service.ExcelService;
+import com.af.v4.system.common.file.utils.FilePathUtil;
 import com.alibaba.excel.EasyExcel;
 import com.alibaba.excel.support.ExcelTypeEnum;
+import jakarta.servlet.ServletOutputStream;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
@@ -19,10 +22,12 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.ObjectFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -32,6 +37,9 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -41,6 +49,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -99,6 +110,27 @@ class ExcelServiceTest {
         List<List<String>> rows = read(new ByteArrayInputStream(response.getContentAsByteArray()));
         assertEquals("C255", rows.get(0).get(255));
         assertEquals("255", rows.get(1).get(255));
+    }
+
+    // Another export picks its own type while this one is under way.
+    @Test
+    void exportExcelKeepsItsPageSizeWhileAnotherExportRuns() throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse() {
+            @Override
+            public ServletOutputStream getOutputStream() {
+                CompletableFuture.runAsync(() -> ExcelService.exportExcel(List.of(row("n", 1)), new JSONArray("[\"N\"]"),
+                        "small", new MockHttpServletResponse())).join();
+                return super.getOutputStream();
+            }
+        };
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < 65531; i++) {
+            rows.add(row("n", i));
+        }
+        ExcelService.exportExcel(rows, new JSONArray("[\"N\"]"), "big", response);
+
+        assertEquals(1, EasyExcel.read(new ByteArrayInputStream(response.getContentAsByteArray())).build()
+                .excelExecutor().sheetList().size());
     }
 
     // J2
@@ -242,6 +274,23 @@ class ExcelServiceTest {
         JSONArray json = excelService.readExcelByV3Json(file.toString(), "users.json", false);
         assertTrue(new JSONArray("[{\"t_user\":{\"f_name\":\"Alice\",\"f_age\":\"30\"},\"t_note\":{\"f_note\":\"n\"}}]").similar(json), json.toString());
         assertTrue(excelService.readExcelByV3Json(file.toString(), "users.json", true).isEmpty());
+    }
+
+    // J9 run from a packaged jar, where the config lies inside the jar
+    @Test
+    void readExcelByV3JsonReadsTheConfigInsideAJar(@Autowired ObjectFactory<ExportStaffProgressWriteHandler> progress,
+                                                   @Autowired FilePathUtil filePathUtil) throws Exception {
+        Path jar = root.resolve("app.jar");
+        try (JarOutputStream os = new JarOutputStream(Files.newOutputStream(jar))) {
+            os.putNextEntry(new JarEntry("impexp/imp/users.json"));
+            os.write(CONFIG.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        ExcelService inJar = new ExcelService(new DefaultResourceLoader(new URLClassLoader(new URL[]{jar.toUri().toURL()}, null)),
+                progress, filePathUtil);
+        Path file = xls(List.of(List.of("Name", "Age"), List.of("Alice", 30)));
+
+        JSONArray json = inJar.readExcelByV3Json(file.toString(), "users.json", false);
+        assertTrue(new JSONArray("[{\"t_user\":{\"f_name\":\"Alice\",\"f_age\":\"30\"}}]").similar(json), json.toString());
     }
 
     // In PROD a badge shows the dictionary's label, or the raw value where the dictionary has none.

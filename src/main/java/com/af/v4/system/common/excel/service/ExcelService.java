@@ -45,7 +45,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -78,10 +77,10 @@ public class ExcelService implements IExcelServiceProxy {
 
     /**
      * Set only by getExcelType as a side effect. Every page check and branchSheet read it, so
-     * getExcelType must run before either in the same call. The value is shared by all callers of
-     * this class.
+     * getExcelType must run before either in the same call. Each thread holds its own value, so
+     * concurrent exports do not change each other's page size.
      */
-    private static int pageMaxSize;
+    private static final ThreadLocal<Integer> pageMaxSize = new ThreadLocal<>();
 
     private static ObjectFactory<ExportStaffProgressWriteHandler> exportStaffProgressWriteHandlerObjectFactory;
 
@@ -108,10 +107,10 @@ public class ExcelService implements IExcelServiceProxy {
         String type;
         if (dataSize < 65530 && headSize < 256) {
             type = ExcelTypeEnum.XLS.name();
-            pageMaxSize = 65530;
+            pageMaxSize.set(65530);
         } else {
             type = ExcelTypeEnum.XLSX.name();
-            pageMaxSize = 1048570;
+            pageMaxSize.set(1048570);
         }
         return type;
     }
@@ -125,6 +124,7 @@ public class ExcelService implements IExcelServiceProxy {
      */
     private static void branchSheet(String sheetName, ExcelWriter writer, List<List<String>> head, List<List<Object>> writeData, List<Object> fillData) {
         int start = 0;
+        int pageMaxSize = ExcelService.pageMaxSize.get();
         int sheetCount;
         int dataSize = writeData == null ? fillData.size() : writeData.size();
         if (dataSize % pageMaxSize == 0) {
@@ -162,7 +162,8 @@ public class ExcelService implements IExcelServiceProxy {
     private static void resetResponse(String sheetName, String type, HttpServletResponse response) {
         String filename = encodingFilename(sheetName, type);
         FileUtil.setAttachmentResponseHeader(response, filename);
-        response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;charset=UTF-8");
+        response.setContentType(ExcelTypeEnum.XLS.name().equals(type) ? "application/vnd.ms-excel;charset=UTF-8"
+                : "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;charset=UTF-8");
     }
 
     /**
@@ -250,7 +251,7 @@ public class ExcelService implements IExcelServiceProxy {
             List<List<String>> head = assembleHead(headList);
             List<List<Object>> data = assembleDataWithSlot(dataList, new ArrayList<>());
             int dataSize = dataList.size();
-            if (dataSize > pageMaxSize) {
+            if (dataSize > pageMaxSize.get()) {
                 // 分页导出
                 ExcelWriter writer = write(type, os, constant, hasStyle, style, hasAppoint, appointCell).build();
                 branchSheet(sheetName, writer, head, data, null);
@@ -292,7 +293,7 @@ public class ExcelService implements IExcelServiceProxy {
             ExcelWriter writer = write(type, os, null, false, null, false, null).withTemplate(templateResource.getStream()).build();
             int dataSize = data.size();
             // 超过单页上限时分多页导出
-            if (dataSize > pageMaxSize) {
+            if (dataSize > pageMaxSize.get()) {
                 branchSheet(fileName, writer, null, null, data);
             } else {
                 WriteSheet writeSheet = EasyExcel.writerSheet().build();
@@ -616,7 +617,7 @@ public class ExcelService implements IExcelServiceProxy {
             // The writer leaves the stream open, so this try-with-resources is what closes the
             // file, including after a failure.
             try (FileOutputStream fos = new FileOutputStream(resolveOutputFile(filePath, fileName))) {
-                if (dataSize > pageMaxSize) {
+                if (dataSize > pageMaxSize.get()) {
                     // 分页导出
                     ExcelWriter writer = write(type, fos, constant, hasStyle, style, hasAppoint, appointCell, customHeadMsg, dataSize,
                             taskName, userId).build();
@@ -668,7 +669,7 @@ public class ExcelService implements IExcelServiceProxy {
                     : assembleDataWithFields(dataList, fields);
             int dataSize = dataList.size();
             try (FileOutputStream fos = new FileOutputStream(resolveOutputFile(filePath, fileName))) {
-                if (dataSize > pageMaxSize) {
+                if (dataSize > pageMaxSize.get()) {
                     // 分页导出
                     ExcelWriter writer = write(type, fos, constant, hasStyle, style, hasAppoint, appointCell, customHeadMsg).build();
                     branchSheet("Sheet", writer, head, data, null);
@@ -767,7 +768,7 @@ public class ExcelService implements IExcelServiceProxy {
             // The config is loaded from impexp/imp on the classpath as UTF-8 JSON. The same array
             // supplies both the header map and the merge mappings.
             Resource resource = resourceLoader.getResource("classpath:/impexp/imp/" + jsonName);
-            byte[] bytes = Files.readAllBytes(Paths.get(resource.getURI()));
+            byte[] bytes = resource.getContentAsByteArray();
             JSONArray config = new JSONArray(new String(bytes, StandardCharsets.UTF_8));
             JSONArray basedata = new JSONArray(importExcel(new FileInputStream(filepath),
                     getTableHeaders(config), false).getList());
