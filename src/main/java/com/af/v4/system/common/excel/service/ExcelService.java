@@ -745,10 +745,9 @@ public class ExcelService implements IExcelServiceProxy {
         // Each entry must be a String of the form "field:title", so "name:Name" gives field "name"
         // and header "Name". An entry without ":" throws, and for "a:b:c" only "b" is kept as the
         // header.
-        for (Object temp : fieldList) {
-            String filed = ((String) temp).split(":")[0];
-            fields.add(filed);
-            headList.put(((String) temp).split(":")[1]);
+        for (Object entry : fieldList) {
+            fields.add(((String) entry).split(":")[0]);
+            headList.put(((String) entry).split(":")[1]);
         }
         return exportExcelToServer(dataList, headList, fields, sheetName, null, false, null,
                 false, null, new ArrayList<>(), new ArrayList<>());
