@@ -80,7 +80,7 @@ class ExcelServiceTest {
     @Autowired
     ExcelService excelService;
 
-    // J1, with the converters: a Long over 15 digits, a LocalDateTime, a null
+    // With the converters: a Long over 15 digits, a LocalDateTime, a null
     @Test
     void exportExcelSendsXlsAttachment() throws Exception {
         MockHttpServletResponse response = new MockHttpServletResponse();
@@ -133,7 +133,6 @@ class ExcelServiceTest {
                 .excelExecutor().sheetList().size());
     }
 
-    // J2
     @Test
     void exportTemplateFillsTheTemplate() throws Exception {
         MockHttpServletResponse response = new MockHttpServletResponse();
@@ -152,7 +151,7 @@ class ExcelServiceTest {
         assertNull(response.getHeader("Content-Disposition"));
     }
 
-    // J3: the export time above the titles, the file in the Excel folder
+    // The export time above the titles, the file in the Excel folder
     @Test
     void exportExcelToServerStampsTheExportTime() throws Exception {
         Path file = file(excelService.exportExcelToServer(List.of(row("name", "Alice", "age", 30)),
@@ -182,14 +181,13 @@ class ExcelServiceTest {
         }
     }
 
-    // J3 slots in DEV: badge stays raw; a header with no columnJson entry passes through
+    // Slots in DEV: badge stays raw; a header with no columnJson entry passes through
     @Test
     void slotsFormatEachColumn() throws Exception {
         assertEquals(List.of("3.1416", "1000000.55", "42", "1", "x"), exportWithSlots(row("four", "3.14159",
                 "two", "1000000.55", "int", "42.9", "badge", "1", "plain", "x")).get(0));
     }
 
-    // J4
     @Test
     void exportByFieldListTakesValuesByName() throws Exception {
         Path file = file(excelService.exportExcelToServerByFieldList(List.of(row("age", 30, "name", "Alice")),
@@ -205,7 +203,7 @@ class ExcelServiceTest {
         assertTrue(e.getCause() instanceof IllegalArgumentException);
     }
 
-    // J5, with a Character value
+    // With a Character value
     @Test
     void asyncExportReportsProgressToTheEnd(CapturedOutput output) throws Exception {
         Path file = file(excelService.asyncExportExcelToServer(List.of(row("name", "Alice", "flag", 'Y'), row("name", "Bob", "flag", 'N')),
@@ -216,7 +214,6 @@ class ExcelServiceTest {
         assertTrue(output.getOut().contains("[nightly] of user [u1]: 100%"));
     }
 
-    // J6
     @Test
     void importExcelWithTheCallersListener() throws Exception {
         Path file = xls(List.of(List.of("Name", "Age"), List.of("Alice", 30)));
@@ -226,7 +223,6 @@ class ExcelServiceTest {
         assertEquals(List.of(Map.of("f_name", "Alice")), rows);
     }
 
-    // J7
     @Test
     void importExcelKeysRowsByField() throws Exception {
         Path file = xls(List.of(List.of("Extra", "Age", "Name"), List.of("e", 30, "Alice")));
@@ -245,7 +241,7 @@ class ExcelServiceTest {
         assertFalse(excelService.importExcel(Files.newInputStream(file), headMap, false).getList().isEmpty());
     }
 
-    // J8: date-formatted numbers as date text, other numbers as plain number text
+    // Date-formatted numbers as date text, other numbers as plain number text
     @Test
     void importUnderAHeadReadsDatesAndNumbers() throws Exception {
         Path file = root.resolve("dates.xls");
@@ -266,7 +262,6 @@ class ExcelServiceTest {
         assertEquals(List.of(Map.of(0, "2026-01-02 03:04:05", 1, "12.5")), rows);
     }
 
-    // J9
     @Test
     void readExcelByV3JsonGroupsRowsByTable() throws Exception {
         Path file = xls(List.of(List.of("Name", "Age", "Note"), List.of("Alice", 30, "n")));
@@ -276,7 +271,7 @@ class ExcelServiceTest {
         assertTrue(excelService.readExcelByV3Json(file.toString(), "users.json", true).isEmpty());
     }
 
-    // J9 run from a packaged jar, where the config lies inside the jar
+    // Run from a packaged jar, where the config lies inside the jar
     @Test
     void readExcelByV3JsonReadsTheConfigInsideAJar(@Autowired ObjectFactory<ExportStaffProgressWriteHandler> progress,
                                                    @Autowired FilePathUtil filePathUtil) throws Exception {
